@@ -111,8 +111,11 @@ public class SensitiveWordFilter {
   }
 
   public static void fetchWordsFromServer(final String keyword, final ResultCallback<String> callback) {
-    // Method 1 is a Volley POST, and the keyword is sent as a form parameter.
-    String str = !AppEnvironment.isChinaRegion() ? "https://wordservice.example:8618/api/v1/findAllWord" : "https://wordservice-cn.example:8518/api/v1/findAllWord";
+    // Method 1 is a Volley POST, and the keyword is sent as a form parameter. The online value
+    // "sensitiveWordUrl", where it is set, replaces the fixed address.
+    String str = BaseActivityHelper.getOnlineConfigParams("sensitiveWordUrl");
+    if (TextUtils.isEmpty(str))
+      str = !AppEnvironment.isChinaRegion() ? "https://wordservice.example:8618/api/v1/findAllWord" : "https://wordservice-cn.example:8518/api/v1/findAllWord";
     logDebug("getSensitiveWordByUrl：" + str);
     RequestQueue requestQueue = VolleySingleton.getInstance(UserAppHelper.curApp()).getRequestQueue();
     StringRequest stringRequest = new StringRequest(1, str, new Response.Listener<String>() {

@@ -1,0 +1,5 @@
+package com.weltaria.common.utils;
+
+public interface ResultCallback<T> {
+  void onResult(T result);
+}
