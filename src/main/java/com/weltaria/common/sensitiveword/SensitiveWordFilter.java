@@ -136,6 +136,7 @@ public class SensitiveWordFilter {
               callback.onResult(param1String);
             } catch (JSONException jSONException) {
               jSONException.printStackTrace();
+              callback.onResult(SensitiveWordFilter.joinWords(SensitiveWordFilter.findSensitiveWords(keyword)));
             }
           }
         }, new Response.ErrorListener() {
