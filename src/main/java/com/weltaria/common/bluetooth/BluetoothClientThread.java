@@ -21,10 +21,10 @@ public class BluetoothClientThread extends Thread {
     private BluetoothAdapter  adapter;
     private ConnectedThread   connectedThread;
 
-    public BluetoothClientThread(BluetoothDevice device,BluetoothAdapter  adap,Handler handler2) {
+    public BluetoothClientThread(BluetoothDevice device,BluetoothAdapter  adapter,Handler handler) {
         this.device = device;
-        this.adapter = adap;
-        this.handler = handler2;
+        this.adapter = adapter;
+        this.handler = handler;
 
         BluetoothSocket tmp = null;
         try {
