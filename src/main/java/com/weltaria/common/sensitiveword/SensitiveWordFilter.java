@@ -56,14 +56,14 @@ public class SensitiveWordFilter {
     currentVersion = defaultVersion;
     // Uses whichever is higher, the stored version or the default. Stored "2.3" gives "2.4", and
     // stored "2.5" gives "2.5". An unparsable stored value leaves the default.
-    String str = UserAppHelper.getSharePrefParamValue(SP_KEY_WORD_VERSION, defaultVersion);
+    String storedVersion = UserAppHelper.getSharePrefParamValue(SP_KEY_WORD_VERSION, defaultVersion);
     try {
-      float f = Float.valueOf(str);
-      float f1 = Float.valueOf(defaultVersion);
-      if (f1 > f) {
+      float storedValue = Float.valueOf(storedVersion);
+      float defaultValue = Float.valueOf(defaultVersion);
+      if (defaultValue > storedValue) {
         currentVersion = defaultVersion;
       } else {
-        currentVersion = str;
+        currentVersion = storedVersion;
       }
     } catch (Exception exception) {
       exception.printStackTrace();
@@ -85,26 +85,26 @@ public class SensitiveWordFilter {
     logDebug("初始化结束");
   }
 
-  public static Set<String> findSensitiveWords(String paramString) {
-    logDebug("检查获取敏感词：" + paramString);
+  public static Set<String> findSensitiveWords(String text) {
+    logDebug("检查获取敏感词：" + text);
     // The online value is placed inside a regex character class. With the default " &", "a b&c"
     // becomes "abc". A value that breaks the pattern is caught, and the text is then matched
     // unchanged.
-    String str = BaseActivityHelper.getOnlineConfigParams("sensitiveWordFilter");
-    if (TextUtils.isEmpty(str))
-      str = " &";
+    String ignoredChars = BaseActivityHelper.getOnlineConfigParams("sensitiveWordFilter");
+    if (TextUtils.isEmpty(ignoredChars))
+      ignoredChars = " &";
     try {
-      paramString = paramString.replaceAll("([" + str + "])", "");
+      text = text.replaceAll("([" + ignoredChars + "])", "");
     } catch (Exception exception) {
       exception.printStackTrace();
     } 
-    logDebug("替换特殊字符后检查获取敏感词：" + paramString);
-    long l = System.currentTimeMillis();
+    logDebug("替换特殊字符后检查获取敏感词：" + text);
+    long startTime = System.currentTimeMillis();
     // Returns null if init has not run. Otherwise it returns the set from the engine.
     if (filterEngine != null) {
-      Set<String> set = filterEngine.findWords(paramString, FilterEngine.MATCH_TYPE);
+      Set<String> set = filterEngine.findWords(text, FilterEngine.MATCH_TYPE);
       logDebug("匹配到敏感词：" + set.toString());
-      logDebug("用时毫秒:" + (System.currentTimeMillis() - l));
+      logDebug("用时毫秒:" + (System.currentTimeMillis() - startTime));
       return set;
     } 
     return null;
@@ -113,49 +113,49 @@ public class SensitiveWordFilter {
   public static void fetchWordsFromServer(final String keyword, final ResultCallback<String> callback) {
     // Method 1 is a Volley POST, and the keyword is sent as a form parameter. The online value
     // "sensitiveWordUrl", where it is set, replaces the fixed address.
-    String str = BaseActivityHelper.getOnlineConfigParams("sensitiveWordUrl");
-    if (TextUtils.isEmpty(str))
-      str = !AppEnvironment.isChinaRegion() ? "https://wordservice.example:8618/api/v1/findAllWord" : "https://wordservice-cn.example:8518/api/v1/findAllWord";
-    logDebug("getSensitiveWordByUrl：" + str);
+    String url = BaseActivityHelper.getOnlineConfigParams("sensitiveWordUrl");
+    if (TextUtils.isEmpty(url))
+      url = !AppEnvironment.isChinaRegion() ? "https://wordservice.example:8618/api/v1/findAllWord" : "https://wordservice-cn.example:8518/api/v1/findAllWord";
+    logDebug("getSensitiveWordByUrl：" + url);
     RequestQueue requestQueue = VolleySingleton.getInstance(UserAppHelper.curApp()).getRequestQueue();
-    StringRequest stringRequest = new StringRequest(1, str, new Response.Listener<String>() {
-          public void onResponse(String param1String) {
-            SensitiveWordFilter.logDebug("通过接口获取敏感词：" + param1String);
+    StringRequest stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
+          public void onResponse(String result) {
+            SensitiveWordFilter.logDebug("通过接口获取敏感词：" + result);
             HashSet<String> hashSet = new HashSet<String>();
             try {
-              JSONObject jSONObject = new JSONObject(param1String);
+              JSONObject jSONObject = new JSONObject(result);
               if (jSONObject.getInt("code") == 200) {
                 JSONArray jSONArray = jSONObject.getJSONArray("result");
                 for (int i = 0; i < jSONArray.length(); i++)
                   hashSet.add(jSONArray.getString(i));
-                param1String = SensitiveWordFilter.joinWords(hashSet);
+                result = SensitiveWordFilter.joinWords(hashSet);
               } else {
                 SensitiveWordFilter.logDebug("通过接口获取敏感词失败：" + jSONObject.getString("msg"));
-                param1String = SensitiveWordFilter.joinWords(SensitiveWordFilter.findSensitiveWords(keyword));
+                result = SensitiveWordFilter.joinWords(SensitiveWordFilter.findSensitiveWords(keyword));
               }
-              callback.onResult(param1String);
+              callback.onResult(result);
             } catch (JSONException jSONException) {
               jSONException.printStackTrace();
               callback.onResult(SensitiveWordFilter.joinWords(SensitiveWordFilter.findSensitiveWords(keyword)));
             }
           }
         }, new Response.ErrorListener() {
-          public void onErrorResponse(VolleyError param1VolleyError) {
-            SensitiveWordFilter.logDebug("获取敏感词接口失败...>" + param1VolleyError);
-            if (param1VolleyError != null)
-              param1VolleyError.printStackTrace();
+          public void onErrorResponse(VolleyError error) {
+            SensitiveWordFilter.logDebug("获取敏感词接口失败...>" + error);
+            if (error != null)
+              error.printStackTrace();
             callback.onResult(SensitiveWordFilter.joinWords(SensitiveWordFilter.findSensitiveWords(keyword)));
           }
         }) {
         // Always decodes the body as UTF-8, whatever charset the response headers declare.
-        protected Response<String> parseNetworkResponse(NetworkResponse param1NetworkResponse) {
-          String str2 = null;
+        protected Response<String> parseNetworkResponse(NetworkResponse response) {
+          String body = null;
           try {
-            str2 = new String(param1NetworkResponse.data, "utf-8");
+            body = new String(response.data, "utf-8");
           } catch (UnsupportedEncodingException unsupportedEncodingException) {
             unsupportedEncodingException.printStackTrace();
           }
-          return Response.success(str2, HttpHeaderParser.parseCacheHeaders(param1NetworkResponse));
+          return Response.success(body, HttpHeaderParser.parseCacheHeaders(response));
         }
 
         protected Map<String, String> getParams() throws AuthFailureError {
@@ -172,11 +172,11 @@ public class SensitiveWordFilter {
    * Joins with commas and drops the trailing one, so {"a","b"} gives "a,b" or "b,a", because set
    * order is unspecified. A null or empty set returns null.
    */
-  private static String joinWords(Set<String> paramSet) {
+  private static String joinWords(Set<String> words) {
     String str = null;
-    if (paramSet != null && !paramSet.isEmpty()) {
+    if (words != null && !words.isEmpty()) {
       StringBuffer stringBuffer = new StringBuffer();
-      Iterator<String> iterator = paramSet.iterator();
+      Iterator<String> iterator = words.iterator();
       while (true) {
         if (!iterator.hasNext()) {
           str = stringBuffer.toString();
@@ -194,27 +194,27 @@ public class SensitiveWordFilter {
   public static void checkForUpdate() {
     logDebug("检查敏感词新配置");
     // Compares against the stored version, not currentVersion.
-    String str1 = UserAppHelper.getSharePrefParamValue(SP_KEY_WORD_VERSION, defaultVersion);
-    logDebug("本地版本：" + str1);
-    String str2 = ConfigManager.OnlineConfigLoader.getOnlineParam("minganciku");
-    logDebug("在线参数url：" + str2);
-    if (TextUtils.isEmpty(str2))
+    String localVersion = UserAppHelper.getSharePrefParamValue(SP_KEY_WORD_VERSION, defaultVersion);
+    logDebug("本地版本：" + localVersion);
+    String url = ConfigManager.OnlineConfigLoader.getOnlineParam("minganciku");
+    logDebug("在线参数url：" + url);
+    if (TextUtils.isEmpty(url))
       return; 
     try {
       // Takes the version from a URL ending in ".txt". For ".../2.5.txt" the match is "2.5".
       Pattern pattern = Pattern.compile("([^/][0-9.]+)\\.txt$");
-      String str = "";
-      Matcher matcher = pattern.matcher(str2);
+      String serverVersion = "";
+      Matcher matcher = pattern.matcher(url);
       while (matcher.find())
-        str = matcher.group(1); 
-      if (!TextUtils.isEmpty(str)) {
+        serverVersion = matcher.group(1); 
+      if (!TextUtils.isEmpty(serverVersion)) {
         // Versions are compared as floats, so "2.10" reads as 2.1 and ranks below "2.9".
-        float f = Float.valueOf(str1);
-        float f1 = Float.valueOf(str);
-        logDebug("服务器版本：" + str);
-        if (f1 > f) {
-          logDebug("需要处理：" + f);
-          downloadWordFile(str, str2);
+        float localValue = Float.valueOf(localVersion);
+        float serverValue = Float.valueOf(serverVersion);
+        logDebug("服务器版本：" + serverVersion);
+        if (serverValue > localValue) {
+          logDebug("需要处理：" + localValue);
+          downloadWordFile(serverVersion, url);
         } else {
           logDebug("不需要处理");
         } 
@@ -224,9 +224,9 @@ public class SensitiveWordFilter {
     } 
   }
 
-  private static void downloadWordFile(final String version, String paramString) {
+  private static void downloadWordFile(final String version, String url) {
     RequestQueue requestQueue = VolleySingleton.getInstance(UserAppHelper.curApp()).getRequestQueue();
-    Utf8StringRequest utf8StringRequest = new Utf8StringRequest(0, paramString, new Response.Listener<String>() {
+    Utf8StringRequest utf8StringRequest = new Utf8StringRequest(0, url, new Response.Listener<String>() {
           public void onResponse(final String content) {
             SensitiveWordFilter.logDebug("下载完成：" + content);
             // The download is delivered on the main thread, so the file write is moved to the
@@ -249,23 +249,23 @@ public class SensitiveWordFilter {
                 });
           }
         }, new Response.ErrorListener() {
-          public void onErrorResponse(VolleyError param1VolleyError) {
+          public void onErrorResponse(VolleyError error) {
             SensitiveWordFilter.logDebug("下载报错了");
-            if (param1VolleyError != null)
-              param1VolleyError.printStackTrace();
+            if (error != null)
+              error.printStackTrace();
           }
         });
     utf8StringRequest.setTag("SensitiverWordThread");
     requestQueue.add(utf8StringRequest);
   }
 
-  private static void saveToFile(String paramString1, String paramString2) throws IOException {
+  private static void saveToFile(String fileName, String content) throws IOException {
     FileOutputStream fileOutputStream = null;
     try {
       // Mode 0 is private and replaces any existing file. getBytes uses the platform default
       // charset.
-      fileOutputStream = UserAppHelper.curApp().openFileOutput(paramString1, 0);
-      fileOutputStream.write(paramString2.getBytes());
+      fileOutputStream = UserAppHelper.curApp().openFileOutput(fileName, 0);
+      fileOutputStream.write(content.getBytes());
     } finally {
       if (fileOutputStream != null)
         fileOutputStream.close(); 
@@ -285,18 +285,18 @@ public class SensitiveWordFilter {
    * A StringRequest that always decodes responses as UTF-8 instead of the header charset.
    */
   public static class Utf8StringRequest extends StringRequest {
-    public Utf8StringRequest(int param1Int, String param1String, Response.Listener<String> param1Listener, Response.ErrorListener param1ErrorListener) {
-      super(param1Int, param1String, param1Listener, param1ErrorListener);
+    public Utf8StringRequest(int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+      super(method, url, listener, errorListener);
     }
 
-    protected Response<String> parseNetworkResponse(NetworkResponse param1NetworkResponse) {
-      String str2 = null;
+    protected Response<String> parseNetworkResponse(NetworkResponse response) {
+      String body = null;
       try {
-        str2 = new String(param1NetworkResponse.data, "utf-8");
+        body = new String(response.data, "utf-8");
       } catch (UnsupportedEncodingException unsupportedEncodingException) {
         unsupportedEncodingException.printStackTrace();
       }
-      return Response.success(str2, HttpHeaderParser.parseCacheHeaders(param1NetworkResponse));
+      return Response.success(body, HttpHeaderParser.parseCacheHeaders(response));
     }
   }
 }
