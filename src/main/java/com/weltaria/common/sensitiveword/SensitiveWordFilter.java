@@ -1,10 +1,12 @@
 package com.weltaria.common.sensitiveword;
 
+import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -111,14 +113,14 @@ public class SensitiveWordFilter {
   }
 
   public static void fetchWordsFromServer(final String keyword, final ResultCallback<String> callback) {
-    // Method 1 is a Volley POST, and the keyword is sent as a form parameter. The online value
-    // "sensitiveWordUrl", where it is set, replaces the fixed address.
+    // The keyword is sent as a form parameter. The online value "sensitiveWordUrl", where it is
+    // set, replaces the fixed address.
     String url = BaseActivityHelper.getOnlineConfigParams("sensitiveWordUrl");
     if (TextUtils.isEmpty(url))
       url = !AppEnvironment.isChinaRegion() ? "https://wordservice.example:8618/api/v1/findAllWord" : "https://wordservice-cn.example:8518/api/v1/findAllWord";
     logDebug("getSensitiveWordByUrl：" + url);
     RequestQueue requestQueue = VolleySingleton.getInstance(UserAppHelper.curApp()).getRequestQueue();
-    StringRequest stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
+    StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
           public void onResponse(String result) {
             SensitiveWordFilter.logDebug("通过接口获取敏感词：" + result);
             HashSet<String> hashSet = new HashSet<String>();
@@ -226,7 +228,7 @@ public class SensitiveWordFilter {
 
   private static void downloadWordFile(final String version, String url) {
     RequestQueue requestQueue = VolleySingleton.getInstance(UserAppHelper.curApp()).getRequestQueue();
-    Utf8StringRequest utf8StringRequest = new Utf8StringRequest(0, url, new Response.Listener<String>() {
+    Utf8StringRequest utf8StringRequest = new Utf8StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
           public void onResponse(final String content) {
             SensitiveWordFilter.logDebug("下载完成：" + content);
             // The download is delivered on the main thread, so the file write is moved to the
@@ -262,9 +264,9 @@ public class SensitiveWordFilter {
   private static void saveToFile(String fileName, String content) throws IOException {
     FileOutputStream fileOutputStream = null;
     try {
-      // Mode 0 is private and replaces any existing file. getBytes uses the platform default
+      // Private mode replaces any existing file. getBytes uses the platform default
       // charset.
-      fileOutputStream = UserAppHelper.curApp().openFileOutput(fileName, 0);
+      fileOutputStream = UserAppHelper.curApp().openFileOutput(fileName, Context.MODE_PRIVATE);
       fileOutputStream.write(content.getBytes());
     } finally {
       if (fileOutputStream != null)
