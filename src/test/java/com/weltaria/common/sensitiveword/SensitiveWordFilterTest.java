@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.weltaria.common.UserAppHelper;
@@ -67,7 +68,7 @@ public class SensitiveWordFilterTest {
 
   @Test
   public void initLoadsTheDownloadedFileAtAStoredHigherVersion() throws Exception {
-    try (FileOutputStream out = UserAppHelper.curApp().openFileOutput(SensitiveWordFilter.LOCAL_WORD_FILE_NAME, 0)) {
+    try (FileOutputStream out = UserAppHelper.curApp().openFileOutput(SensitiveWordFilter.LOCAL_WORD_FILE_NAME, Context.MODE_PRIVATE)) {
       out.write("外挂\n".getBytes("UTF-8"));
     }
     UserAppHelper.setSharePrefParamValue(SensitiveWordFilter.SP_KEY_WORD_VERSION, "2.5");
